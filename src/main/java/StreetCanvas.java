@@ -1002,6 +1002,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                     tick = 0;
                     return;
                 }
+                cancelled = false;
                 levelLoader = new LevelLoader(midlet, "/game.png");
                 Thread thread = new Thread() {
                     private final StreetCanvas owner = StreetCanvas.this;
@@ -1442,6 +1443,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             switch (keyCode) {
             case -7:
             case 22:
+                cancelled = true;
                 screen = START;
                 return;
             default:

@@ -1,0 +1,15 @@
+// Stand-in for the phone's WMA (JSR 120) API, which MicroEmulator lacks: only what the game calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
