@@ -79,12 +79,11 @@ final class Game {
         canvas.paint(Image.createImage(128, 128).getGraphics());
     }
 
-    /** From the menu (cursor 1, no autosave): new game, help, and the level intro to the round. */
+    /** From the menu (cursor 1, no autosave): new game and the help picture. */
     void newGame() {
         key(SELECT);
         waitFor(HELP);
         key(SELECT);
-        enterRound();
     }
 
     /** Waits out the level intro's demonstration and starts the round. */
