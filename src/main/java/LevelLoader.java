@@ -26,13 +26,13 @@ public final class LevelLoader {
      */
     public final boolean loadPack(int pack, boolean send) {
         String line = readLine(pack);
-        if (line == null || line.indexOf(' ') <= 0) {
+        int space = (line == null) ? -1 : line.indexOf(' ');
+        if (space <= 0) {
             return false;
         }
         if (!send) {
             return true;
         }
-        int space = line.indexOf(' ');
         return sendSms(line.substring(0, space), line.substring(space + 1));
     }
 

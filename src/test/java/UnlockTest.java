@@ -31,6 +31,7 @@ public class UnlockTest {
         assertNotSame(game.midlet, again);
         Game restarted = new Game(again);
         assertEquals(Game.START, restarted.screen());
+        assertEquals(4, restarted.i("saveFlags"));
         restarted.paint();
         restarted.key(Game.SELECT);
         restarted.waitFor(Game.MENU);
