@@ -1762,7 +1762,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                     } else {
                         switch (resultCode) {
                             case 0:
+                                // Time up keeps the lives left, as a failure does.
+                                int kept = lives;
                                 resetRound();
+                                lives = kept;
                                 screen = LEVEL_INTRO;
                                 break;
 

@@ -29,7 +29,7 @@ public class RoundTest {
     }
 
     @Test
-    public void rightAnswersScoreAndComboWrongOnesCostALifeAndTimeRunsOut() {
+    public void rightAnswersScoreAndComboWrongOnesCostALifeAndTimeUpKeepsLives() {
         Game game = Game.unlocked();
         game.newGame();
         game.playRound(true);
@@ -55,10 +55,16 @@ public class RoundTest {
         assertEquals(3, game.i("lives"));
         assertEquals(250, game.i("score"));
         game.key(Game.SELECT);
+        game.playRound(false);
+        assertEquals(2, game.i("lives"));
+        game.key(Game.SELECT);
 
         game.enterRound();
         game.waitFor(Game.RESULT);
         assertEquals(0, game.i("resultCode"));
+        game.key(Game.SELECT);
+        game.waitFor(Game.LEVEL_INTRO);
+        assertEquals(2, game.i("lives"));
     }
 
     @Test
