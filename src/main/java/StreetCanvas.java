@@ -50,7 +50,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
     /**
      * The run loop continues while this is false; setting it true leads to exitApp().
      */
-    private boolean running = false;
+    private boolean exiting = false;
 
     private Form nameForm;
     private TextField nameField;
@@ -154,7 +154,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
         g.drawString(s, x, y, anchor);
     }
 
-    public final void start2() {
+    public final void start() {
         thread = new Thread(this);
         thread.start();
     }
@@ -990,7 +990,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             switch (keyCode) {
             case -7:
             case 22:
-                running = true;
+                exiting = true;
                 return;
 
             default:
@@ -1253,8 +1253,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         return;
 
                     case 5:
-                        // Setting running ends the run loop, which then exits the application.
-                        running = true;
+                        // Setting exiting ends the run loop, which then exits the application.
+                        exiting = true;
                         break;
                     }
                     return;
@@ -1603,7 +1603,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
      * Fixed frame of about 100 ms; a frame that takes longer runs the next one without sleeping.
      */
     public final void run() {
-        while (!running) {
+        while (!exiting) {
             long intLast = 0;
             long intRest = 0;
             long lastTime = System.currentTimeMillis();

@@ -12,7 +12,7 @@ public final class StreetMid extends MIDlet {
             canvas = new StreetCanvas(this);
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 
