@@ -136,7 +136,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
     /**
      * Count of packs loaded, kept in the "sms" record store; 4 or more means all are present.
      */
-    byte saveFlags;
+    byte packCount;
     boolean cancelled;
 
     /**
@@ -204,7 +204,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
         loadStep = 0;
         loadMenuImages();
         // Read before the first frame so START can show the right money image.
-        loadSaveFlags();
+        loadPackCount();
     }
 
     private void loadMenuImages() {
@@ -487,7 +487,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                                        Graphics.TOP | Graphics.HCENTER,
                                        0xFFFFFF, 0x000000);
                 }
-                if (saveFlags >= 4) {
+                if (packCount >= 4) {
                     g.drawImage(moneyImages[1], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     g.drawImage(moneyImages[0], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
@@ -995,7 +995,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
             default:
                 // Once all four packs are recorded, any key other than exit goes to the menu.
-                if (saveFlags >= 4) {
+                if (packCount >= 4) {
                     prevScreen = START;
                     screen = 10;
                     nextScreen = MENU;
@@ -1007,19 +1007,19 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 Thread thread = new Thread() {
                     private final StreetCanvas owner = StreetCanvas.this;
 
-                    // Loader thread. It loads pack saveFlags+1 until saveFlags reaches 4, storing
+                    // Loader thread. It loads pack packCount+1 until packCount reaches 4, storing
                     // the count after each success so a later start resumes from the next pack. A
                     // false result is turned into an exception that ends the loop. The screen is
                     // then set from this thread, not from the run loop.
                     public synchronized void run() {
                         try {
-                            while (owner.saveFlags < 4 && !owner.cancelled) {
-                                if (!owner.levelLoader.loadPack(owner.saveFlags
+                            while (owner.packCount < 4 && !owner.cancelled) {
+                                if (!owner.levelLoader.loadPack(owner.packCount
                                         + 1, true)) {
                                     throw new Exception();
                                 }
-                                owner.saveFlags++;
-                                owner.storeSaveFlags();
+                                owner.packCount++;
+                                owner.storePackCount();
                             }
                         } catch (Exception e) {
                         }
@@ -1028,8 +1028,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                             return;
                         }
                         // All packs are present, so it moves to the menu through the transition
-                        // state, like the saveFlags >= 4 branch of the START key handler.
-                        if (owner.saveFlags >= 4) { // 完成
+                        // state, like the packCount >= 4 branch of the START key handler.
+                        if (owner.packCount >= 4) { // 完成
                             owner.prevScreen = START;
                             owner.screen = 10;
                             owner.nextScreen = MENU;
@@ -2015,20 +2015,20 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
     }
 
     // 短信发送次数的存取
-    private synchronized void loadSaveFlags() {
-        // Only the first byte is used. With no store, saveFlags keeps its default of 0.
+    private synchronized void loadPackCount() {
+        // Only the first byte is used. With no store, packCount keeps its default of 0.
         byte ret[] = accessRecord(true, null, "sms");
         if (ret != null) {
-            saveFlags = ret[0];
+            packCount = ret[0];
         }
     }
 
     /**
      * Synchronized and public because the loader thread calls it after each pack.
      */
-    public final synchronized void storeSaveFlags() {
+    public final synchronized void storePackCount() {
         accessRecord(false, new byte[]{
-                     saveFlags}, "sms");
+                     packCount}, "sms");
 }
 
     /**

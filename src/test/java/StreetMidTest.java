@@ -10,7 +10,7 @@ public class StreetMidTest {
     public void startsOnTheBlinkingTitleWithTheLockedBadge() {
         Game game = new Game();
         assertEquals(Game.START, game.screen());
-        assertEquals(0, game.i("saveFlags"));
+        assertEquals(0, game.i("packCount"));
         int tick = game.i("tick");
         Game.waitUntil(() -> game.i("tick") != tick, "the prompt to blink");
         game.paint();

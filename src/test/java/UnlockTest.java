@@ -31,7 +31,7 @@ public class UnlockTest {
         assertNotSame(game.midlet, again);
         Game restarted = new Game(again);
         assertEquals(Game.START, restarted.screen());
-        assertEquals(4, restarted.i("saveFlags"));
+        assertEquals(4, restarted.i("packCount"));
         restarted.paint();
         restarted.key(Game.SELECT);
         restarted.waitFor(Game.MENU);
@@ -45,7 +45,7 @@ public class UnlockTest {
         assertEquals(Game.SMS_NOTICE, game.screen());
         game.paint();
         game.waitFor(Game.START);
-        assertEquals(0, game.i("saveFlags"));
+        assertEquals(0, game.i("packCount"));
         assertEquals(0, storedFlags());
         assertTrue(Connection.delivered.isEmpty());
     }
@@ -63,7 +63,7 @@ public class UnlockTest {
             game.key(Game.RIGHT_SOFT);
             assertEquals(Game.START, game.screen());
         }
-        Game.waitUntil(() -> game.i("saveFlags") == 1, "the first pack");
+        Game.waitUntil(() -> game.i("packCount") == 1, "the first pack");
         Thread.sleep(500);
         assertEquals(Game.START, game.screen());
         assertEquals(1, Connection.delivered.size());
