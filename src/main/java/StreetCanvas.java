@@ -39,10 +39,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
     private static final int SMS_NOTICE = 90;
 
     // 菜单子状态（4 为新游戏/读档选择）
-    private static final int INTRO = 0;
+    private static final int MAIN_MENU = 0;
     private static final int MUSIC_OPTION = 1;
     private static final int SCORE_DISPLAY = 2;
-    private static final int INSTRUCTIONS1 = 3;
+    private static final int INSTRUCTIONS = 3;
 
     private StreetMid midlet;
 
@@ -637,7 +637,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
             case MENU:
                 switch (menuState) {
-                    case INTRO:
+                    case MAIN_MENU:
                         drawMenu(g);
                         return;
 
@@ -670,7 +670,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                                     Graphics.RIGHT);
                         return;
 
-                    case INSTRUCTIONS1:
+                    case INSTRUCTIONS:
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
                         g.setClip(39, 10, 50, 14);
@@ -1207,7 +1207,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
         case MENU:
             switch (menuState) {
-            case INTRO:
+            case MAIN_MENU:
                 switch (keyCode) {
                 case -6:
                 case -5:
@@ -1249,7 +1249,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         return;
 
                     case 4:
-                        menuState = INSTRUCTIONS1;
+                        menuState = INSTRUCTIONS;
                         return;
 
                     case 5:
@@ -1302,7 +1302,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case 20:
                 case 21:
                 case 53:
-                    menuState = INTRO;
+                    menuState = MAIN_MENU;
                     return;
 
                 case -4:
@@ -1327,18 +1327,18 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 switch (keyCode) {
                 case -7:
                 case 22:
-                    menuState = INTRO;
+                    menuState = MAIN_MENU;
                     return;
                 }
                 break;
 
-            case INSTRUCTIONS1:
+            case INSTRUCTIONS:
                 switch (keyCode) {
                 case -7:
                 case -6:
                 case 21:
                 case 22:
-                    menuState = INTRO;
+                    menuState = MAIN_MENU;
                     pageIndex = 0;
                     return;
 
@@ -1373,7 +1373,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 switch (keyCode) {
                 case -7:
                 case 22:
-                    menuState = INTRO;
+                    menuState = MAIN_MENU;
                     menuCursor = 1;
                     return;
 
@@ -1722,7 +1722,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         case MENU:
                             loadMenuAssets();
                             screen = MENU;
-                            menuState = INTRO;
+                            menuState = MAIN_MENU;
                             if (resumed) {
                                 menuCursor = 0;
                             } else {
