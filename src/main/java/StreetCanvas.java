@@ -460,11 +460,9 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private int randomIndex(int bound) {
-        int result;
         // The remainder can be negative, and abs folds it into range: -7 % 3 is -1, which becomes
         // 1.
-        result = Math.abs(random.nextInt() % bound); // 返回[0,bound)间的随机数
-        return result;
+        return Math.abs(random.nextInt() % bound); // 返回[0,bound)间的随机数
     }
 
     protected final void paint(Graphics g) {
@@ -498,8 +496,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0xFFFFFF);
-                int loadState = loadStep % 4;
-                switch (loadState) {
+                switch (loadStep % 4) {
                     case 0:
                         g.drawString("读取中...", 25, 50,
                                      Graphics.TOP | Graphics.LEFT);
@@ -1005,38 +1002,36 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 cancelled = false;
                 levelLoader = new LevelLoader(midlet, "/game.png");
                 Thread thread = new Thread() {
-                    private final StreetCanvas owner = StreetCanvas.this;
-
                     // Loader thread. It loads pack packCount+1 until packCount reaches 4, storing
                     // the count after each success so a later start resumes from the next pack. A
                     // false result is turned into an exception that ends the loop. The screen is
                     // then set from this thread, not from the run loop.
                     public synchronized void run() {
                         try {
-                            while (owner.packCount < 4 && !owner.cancelled) {
-                                if (!owner.levelLoader.loadPack(owner.packCount
+                            while (packCount < 4 && !cancelled) {
+                                if (!levelLoader.loadPack(packCount
                                         + 1, true)) {
                                     throw new Exception();
                                 }
-                                owner.packCount++;
-                                owner.storePackCount();
+                                packCount++;
+                                storePackCount();
                             }
                         } catch (Exception e) {
                         }
-                        if (owner.cancelled) { // 取消
-                            owner.screen = START;
+                        if (cancelled) { // 取消
+                            screen = START;
                             return;
                         }
                         // All packs are present, so it moves to the menu through the transition
                         // state, like the packCount >= 4 branch of the START key handler.
-                        if (owner.packCount >= 4) { // 完成
-                            owner.prevScreen = START;
-                            owner.screen = 10;
-                            owner.nextScreen = MENU;
-                            owner.tick = 0;
+                        if (packCount >= 4) { // 完成
+                            prevScreen = START;
+                            screen = 10;
+                            nextScreen = MENU;
+                            tick = 0;
                             return;
                         }
-                        owner.screen = START; // 失败
+                        screen = START; // 失败
                     }
                 };
                 thread.start();
@@ -1604,8 +1599,6 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
      */
     public final void run() {
         while (!exiting) {
-            long intLast = 0;
-            long intRest = 0;
             long lastTime = System.currentTimeMillis();
             switch (screen) {
                 case START:
