@@ -642,7 +642,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
                         g.setClip(39, 10, 50, 14);
-                        g.drawImage(menuImages[1], 64, -18, 0x11);
+                        g.drawImage(menuImages[1], 64, -18, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, 128, 128);
                         g.setColor(0xFFFF00);
                         if (soundOn) {
@@ -660,7 +660,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
                         g.setClip(39, 10, 50, 14);
-                        g.drawImage(menuImages[1], 64, -46, 0x11);
+                        g.drawImage(menuImages[1], 64, -46, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, 128, 128);
                         drawScores(g);
                         g.drawImage(backImage, 128, 128, Graphics.BOTTOM |
@@ -671,7 +671,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
                         g.setClip(39, 10, 50, 14);
-                        g.drawImage(menuImages[1], 64, -32, 0x11);
+                        g.drawImage(menuImages[1], 64, -32, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, 128, 128);
                         g.setColor(0xFFFF00);
                         for (int i = 0;
@@ -692,16 +692,16 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 128);
                         g.setColor(0xFFFFFF);
-                        g.drawString("开始新游戏", 64, 40, 0x11);
-                        g.drawString("读取自动存档", 64, 60, 0x11);
+                        g.drawString("开始新游戏", 64, 40, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("读取自动存档", 64, 60, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(0xFFFF00);
                         switch (menuCursor) {
                             case 6:
-                                g.drawString("开始新游戏", 64, 40, 0x11);
+                                g.drawString("开始新游戏", 64, 40, Graphics.TOP | Graphics.HCENTER);
                                 return;
 
                             case 7:
-                                g.drawString("读取自动存档", 64, 60, 0x11);
+                                g.drawString("读取自动存档", 64, 60, Graphics.TOP | Graphics.HCENTER);
                                 return;
                         }
                         return;
@@ -738,11 +738,11 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0xFFFFFF);
-                g.drawString("系统将四次发送文", 64, 15, 0x11);
-                g.drawString("字短信，请连续按", 64, 30, 0x11);
-                g.drawString("确定键，即可开始", 64, 45, 0x11);
-                g.drawString("精彩游戏，要有耐", 64, 60, 0x11);
-                g.drawString("心哦！", 64, 75, 0x11);
+                g.drawString("系统将四次发送文", 64, 15, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("字短信，请连续按", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("确定键，即可开始", 64, 45, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("精彩游戏，要有耐", 64, 60, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("心哦！", 64, 75, Graphics.TOP | Graphics.HCENTER);
                 return;
         }
     }
@@ -768,27 +768,27 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
         g.setClip(39, 103, 50, 14);
         switch (menuCursor) {
         case 0:
-            g.drawImage(menuImages[1], 64, 89, 0x11);
+            g.drawImage(menuImages[1], 64, 89, Graphics.TOP | Graphics.HCENTER);
                 return;
 
         case 1:
-            g.drawImage(menuImages[1], 64, 103, 0x11);
+            g.drawImage(menuImages[1], 64, 103, Graphics.TOP | Graphics.HCENTER);
                 return;
 
         case 2:
-            g.drawImage(menuImages[1], 64, 75, 0x11);
+            g.drawImage(menuImages[1], 64, 75, Graphics.TOP | Graphics.HCENTER);
                 return;
 
         case 3:
-            g.drawImage(menuImages[1], 64, 47, 0x11);
+            g.drawImage(menuImages[1], 64, 47, Graphics.TOP | Graphics.HCENTER);
                 return;
 
         case 4:
-            g.drawImage(menuImages[1], 64, 61, 0x11);
+            g.drawImage(menuImages[1], 64, 61, Graphics.TOP | Graphics.HCENTER);
                 return;
 
         case 5:
-            g.drawImage(menuImages[1], 64, 33, 0x11);
+            g.drawImage(menuImages[1], 64, 33, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1051,7 +1051,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case 20:
             case 21:
             case 22:
-            case 53:
+            case KEY_NUM5:
                 prevScreen = HELP;
                 screen = 10;
                 nextScreen = LEVEL_INTRO;
@@ -1070,7 +1070,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 tick = 0;
                 screen = GAME;
             }
@@ -1096,7 +1096,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
             case -5:
             case 20:
-            case 53: // 中键
+            case KEY_NUM5: // 中键
                 if (awaitingInput) {
                     submitAnswer(cursor);
                 }
@@ -1104,7 +1104,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 if (cursor < slotCount - 1) {
                     cursor++;
                     // Keeps the cursor at screen position cursor - scroll of 1 or 2. With scroll
@@ -1117,7 +1117,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 if (cursor > 0) {
                     cursor--;
                     // Mirror of the right-move rule: scrolls back once the cursor would reach
@@ -1140,7 +1140,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 tick = 40;
                 return;
             default:
@@ -1153,7 +1153,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 pageIndex++;
                 if (pageIndex >= dialogLines[(level - 1) / 2].length) {
                     pageIndex = 0;
@@ -1180,7 +1180,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 tick = 50;
                 return;
             default:
@@ -1193,7 +1193,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
             case -5:
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 tick = 50;
                 return;
             default:
@@ -1208,7 +1208,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     switch (menuCursor) {
                     // Continues the interrupted round; resumed is still true, so the round state
                     // is kept.
@@ -1258,8 +1258,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -2:
                 case 5:
                 case 6:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     menuCursor++;
                     // Cursor 0 is reachable only for a resumed game; otherwise the wrap range is
                     // 1..5.
@@ -1276,8 +1276,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -1:
                 case 1:
                 case 2:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     menuCursor--;
                     if (resumed) {
                         if (menuCursor < 0) {
@@ -1296,7 +1296,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     menuState = MAIN_MENU;
                     return;
 
@@ -1308,10 +1308,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case 2:
                 case 5:
                 case 6:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     // Only the flag changes; it takes effect the next time music is started.
                     soundOn = !soundOn;
                     break;
@@ -1341,8 +1341,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -2:
                 case 5:
                 case 6:
-                case 54:
-                case 56:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     // Pages wrap in both directions over storyLines.
                     pageIndex++;
                     if (pageIndex > storyLines.length - 1) {
@@ -1354,8 +1354,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -1:
                 case 1:
                 case 2:
-                case 50:
-                case 52:
+                case KEY_NUM2:
+                case KEY_NUM4:
                     pageIndex--;
                     if (pageIndex < 0) {
                         pageIndex = storyLines.length - 1;
@@ -1376,7 +1376,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                 case -5:
                 case 20:
                 case 21:
-                case 53:
+                case KEY_NUM5:
                     switch (menuCursor) {
                     case 6:
                         resumed = false;
@@ -1402,7 +1402,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
                 case -2:
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     menuCursor++;
                     if (menuCursor > 7) {
                         menuCursor = 6;
@@ -1411,7 +1411,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 
                 case -1:
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     menuCursor--;
                     if (menuCursor < 6) {
                         menuCursor = 7;
