@@ -1034,9 +1034,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
                         screen = START; // 失败
                     }
                 };
-                thread.start();
+                // The notice is set first, so a loader that finishes at once is not overwritten.
                 screen = SMS_NOTICE;
                 tick = 0;
+                thread.start();
                 return;
             }
 
